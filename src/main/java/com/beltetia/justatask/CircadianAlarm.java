@@ -376,9 +376,11 @@ final class CircadianAlarm {
         Intent open = new Intent(context, MainActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         open.putExtra(EXTRA_ID, ping.optString("id")); // which hook was tapped
+        // Each hook's tap gets its own request code, as the rehearsal taps do, so FLAG_UPDATE_CURRENT
+        // does not overwrite the other hook's extras.
         PendingIntent tap = PendingIntent.getActivity(
                 context,
-                40,
+                "night".equals(ping.optString("id")) ? 41 : 40,
                 open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
