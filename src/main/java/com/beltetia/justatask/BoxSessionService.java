@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 /**
  * The foreground box-breathing session that BoxSessionPlugin drives. One cue a pace, its kind
@@ -231,7 +232,7 @@ public class BoxSessionService extends Service {
     }
 
     private void stopNow() {
-        stopForeground(STOP_FOREGROUND_REMOVE);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 

@@ -11,8 +11,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -106,7 +108,7 @@ public class CircadianNagService extends Service {
         if (nags.remove(id) == null) return;
         if (nags.isEmpty()) {
             handler.removeCallbacksAndMessages(null);
-            stopForeground(STOP_FOREGROUND_REMOVE);
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
             stopSelf();
         } else {
             show();
@@ -151,7 +153,7 @@ public class CircadianNagService extends Service {
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_box)
                 .setContentTitle(ping.optString("title", "Just a Task"))
-                .setContentText(String.join(", ", items))
+                .setContentText(TextUtils.join(", ", items))
                 .setStyle(list)
                 .setContentIntent(tap)
                 .setOngoing(true)

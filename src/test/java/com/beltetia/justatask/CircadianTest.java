@@ -93,7 +93,7 @@ public class CircadianTest {
     }
 
     @Test
-    public void plainHookFiresItsReminderAndArmsTomorrow() {
+    public void plainHookPostsItsReminderAndRearms() {
         long first = alarm(CircadianAlarm.ACTION, "morning").triggerAtTime;
         fire(CircadianAlarm.ACTION, "morning");
         assertEquals("Morning", posted(41).extras.getString(Notification.EXTRA_TITLE));

@@ -42,7 +42,7 @@ final class Page {
 
     Page(Intent launch) {
         // Frames take no time, so that a call from the page adds none to a session.
-        ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         for (String event : new String[] {"BoxSession.sync", "BoxSession.done", "Circadian.open"}) {
