@@ -174,7 +174,9 @@ final class CircadianAlarm {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
 
-        String title = ping.optString("rehearseTitle", "Rehearse your list");
+        // keep() stores a missing title as "", so an empty one takes the default.
+        String title = ping.optString("rehearseTitle");
+        if (title.isEmpty()) title = "Rehearse your list";
         String body = ping.optString("rehearseBody", "");
 
         Intent open = new Intent(context, MainActivity.class);

@@ -20,6 +20,9 @@ final class Cue {
   private Cue() {}
 
   private static AudioTrack current;
+  // The audio focus that the current cue took, given back when it is released.
+  private static AudioManager focused;
+  private static AudioFocusRequest focusRequest;
   private static final long LONG_SESSION_MS = 10 * 60 * 1000L;
 
   // Interval bell frequency per kind: D5, A4, G4, A4.
@@ -320,25 +323,40 @@ final class Cue {
     current = track;
     track.play();
     track.write(samples, 0, samples.length);
+    // Once the last sample has played, the cue frees its track and gives its focus back.
+    track.setNotificationMarkerPosition(samples.length);
+    track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+      @Override
+      public void onMarkerReached(AudioTrack played) {
+        synchronized (Cue.class) {
+          if (played == current) release();
+        }
+      }
+
+      @Override
+      public void onPeriodicNotification(AudioTrack played) {}
+    });
   }
 
   private static void focus(Context context, boolean asAlarm) {
     AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     if (audio == null) return;
+    focused = audio;
     int usage = asAlarm ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA;
     // Alarms take exclusive transient focus, while other cues let current audio duck underneath.
     int duration = asAlarm
         ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
         : AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
     if (Build.VERSION.SDK_INT >= 26) {
-      audio.requestAudioFocus(new AudioFocusRequest.Builder(duration)
+      focusRequest = new AudioFocusRequest.Builder(duration)
           .setAudioAttributes(new AudioAttributes.Builder()
               .setUsage(usage)
               .setContentType(asAlarm
                   ? AudioAttributes.CONTENT_TYPE_SONIFICATION
                   : AudioAttributes.CONTENT_TYPE_MUSIC)
               .build())
-          .build());
+          .build();
+      audio.requestAudioFocus(focusRequest);
     } else {
       // Focus before API 26 always targets the music stream, even for alarms.
       audio.requestAudioFocus(null, AudioManager.STREAM_MUSIC, duration);
@@ -347,8 +365,11 @@ final class Cue {
 
   /** Stop and free any in-flight cue. */
   static synchronized void release() {
-    // Current is cleared before teardown, so a repeat call returns at once. If pause or flush
-    // throws, the track is still released.
+    // Focus goes back first, even when no track initialized. Current is cleared before teardown, so
+    // a repeat call returns at once. If pause or flush throws, the track is still released.
+    if (focused != null && focusRequest != null) focused.abandonAudioFocusRequest(focusRequest);
+    else if (focused != null) focused.abandonAudioFocus(null);
+    focused = null;
     AudioTrack dying = current;
     current = null;
     if (dying == null) return;

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.WindowManager;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowVibrator;
 
 /**
@@ -149,6 +151,9 @@ public class BoxSessionTest {
         assertNotNull(service());
         page.advance(1200);
         assertNull(service());
+        // The chime's audio focus is given back, so other apps' audio comes back up.
+        ShadowAudioManager audio = shadowOf(page.app.getSystemService(AudioManager.class));
+        assertEquals(audio.getLastAudioFocusRequest().audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
     }
 
     @Test
