@@ -66,15 +66,15 @@ final class Cue {
       long sessionMs
   ) {
     // Clamp inputs to the supported ranges.
-    int darkness = Math.max(0, Math.min(2, strength));
+    int strengthIndex = Math.max(0, Math.min(2, strength));
     // An out-of-range kind falls to the nearest valid tone, and its urgency follows that clamped
     // index.
-    int rung = Math.max(0, Math.min(TONES.length - 1, kind));
+    int toneIndex = Math.max(0, Math.min(TONES.length - 1, kind));
     int level = Math.max(0, Math.min(100, volume));
-    boolean urgentSound = rung == 1 || rung == 3;
+    boolean urgentSound = toneIndex == 1 || toneIndex == 3;
     boolean longSession = adaptive && sessionMs >= LONG_SESSION_MS;
 
-    int pulseMs = PULSES[darkness][rung];
+    int pulseMs = PULSES[strengthIndex][toneIndex];
     double attenuation = 1.0;
     if (adaptive) {
       // Adaptive mode: quieter tone, and a pulse length picked by urgency
@@ -83,18 +83,18 @@ final class Cue {
       pulseMs = urgentSound ? 40 : longSession ? 70 : 110;
       // Strength 0 halves the pulse but keeps at least 16 ms. Strength 2 stretches it, so an
       // urgent 40 ms pulse becomes 56 ms.
-      if (darkness == 0) pulseMs = Math.max(16, pulseMs / 2);
-      if (darkness == 2) pulseMs = (int) (pulseMs * 1.4);
+      if (strengthIndex == 0) pulseMs = Math.max(16, pulseMs / 2);
+      if (strengthIndex == 2) pulseMs = (int) (pulseMs * 1.4);
     }
 
     // For example, volume 80 in adaptive mode before the long-session mark gives 0.7 * 0.92 * 0.8
     // ≈ 0.515 of full scale.
     double peak = attenuation * TONE_PEAK_MAX * level / 100.0;
 
-    if (vibrate) pulse(context, pulseMs, AMPS[darkness], false);
+    if (vibrate) pulse(context, pulseMs, AMPS[strengthIndex], false);
     // A zero peak (volume 0) skips the bell entirely, so any cue already playing is not stopped.
     if (sound && peak > 0) {
-      bell(context, TONES[rung], peak);
+      bell(context, TONES[toneIndex], peak);
     }
   }
 
@@ -161,9 +161,9 @@ final class Cue {
    * Alarm: a long patterned vibration burst plus a matching tone burst.
    */
   static synchronized void alarm(Context context, int strength) {
-    int darkness = Math.max(0, Math.min(2, strength));
+    int strengthIndex = Math.max(0, Math.min(2, strength));
     burstVibration(context);
-    burstTone(context, BURST_PEAK[darkness]);
+    burstTone(context, BURST_PEAK[strengthIndex]);
   }
 
   /**
