@@ -175,11 +175,11 @@ final class Cue {
     // Below API 26 amplitudes are ignored and timings alternate off/on. On 26+ both arrays must be
     // the same length, or createWaveform throws.
     if (vibrator == null || !vibrator.hasVibrator() || timingsMs.length < 2) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       VibrationEffect effect = VibrationEffect.createWaveform(timingsMs, amplitudes, -1);
       if (!asAlarm) {
         vibrator.vibrate(effect);
-      } else if (Build.VERSION.SDK_INT >= 33) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         vibrator.vibrate(effect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
       } else {
         vibrator.vibrate(effect, new AudioAttributes.Builder()
@@ -193,11 +193,11 @@ final class Cue {
   private static void burstVibration(Context context) {
     Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     if (vibrator == null || !vibrator.hasVibrator()) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       int[] amplitudes = new int[BURST.length];
       for (int i = 0; i < BURST.length; i++) amplitudes[i] = i % 2 == 1 ? 255 : 0;
       VibrationEffect effect = VibrationEffect.createWaveform(BURST, amplitudes, -1);
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         vibrator.vibrate(
             effect,
             VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM)
@@ -254,12 +254,12 @@ final class Cue {
     // 26 the amplitude is ignored.
     int amp = Math.max(1, Math.min(255, amplitude));
     // asAlarm rides USAGE_ALARM where the API allows it.
-    if (Build.VERSION.SDK_INT >= 33 && asAlarm) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && asAlarm) {
       vibrator.vibrate(
           VibrationEffect.createOneShot(ms, amp),
           VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM)
       );
-    } else if (Build.VERSION.SDK_INT >= 26) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       vibrator.vibrate(VibrationEffect.createOneShot(ms, amp));
     } else {
       vibrator.vibrate(ms);
@@ -347,7 +347,7 @@ final class Cue {
     int duration = asAlarm
         ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
         : AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       focusRequest = new AudioFocusRequest.Builder(duration)
           .setAudioAttributes(new AudioAttributes.Builder()
               .setUsage(usage)
