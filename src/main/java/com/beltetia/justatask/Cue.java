@@ -274,8 +274,7 @@ final class Cue {
     release();
     focus(context, false);
 
-    double duration = BELL_SECONDS;
-    int n = (int) (PLAY_SAMPLE_RATE * duration);
+    int n = (int) (PLAY_SAMPLE_RATE * BELL_SECONDS);
     short[] samples = new short[n];
     for (int i = 0; i < n; i++) {
       double t = i / (double) PLAY_SAMPLE_RATE;
