@@ -330,13 +330,13 @@ public class BoxSessionPlugin extends Plugin {
         }
         ReviewManager manager = ReviewManagerFactory.create(getContext());
         // Each path resolves exactly once. The caller cannot tell whether the sheet was shown.
-        manager.requestReviewFlow().addOnCompleteListener(task1 -> {
-            if (!task1.isSuccessful()) {
+        manager.requestReviewFlow().addOnCompleteListener(request -> {
+            if (!request.isSuccessful()) {
                 call.resolve();
                 return;
             }
-            manager.launchReviewFlow(activity, task1.getResult())
-                .addOnCompleteListener(task2 -> call.resolve());
+            manager.launchReviewFlow(activity, request.getResult())
+                .addOnCompleteListener(launch -> call.resolve());
         });
     }
 
